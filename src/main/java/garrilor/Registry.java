@@ -142,7 +142,7 @@ public class Registry {
 
 					if (isWindows) {
 						install_directory = "C:\\Program Files\\IBM\\WebSphere MQ";
-						unix_style_install_directory = "C:/Program Files/IBM/WebSphere%20MQ";
+						unix_style_install_directory = "C:/Program%20Files/IBM/WebSphere%20MQ";
 					} else if (0 == OS_NAME.compareToIgnoreCase("AIX")) {
 						unix_style_install_directory = "/usr/mqm";
 						install_directory = "/usr/mqm";
@@ -341,7 +341,8 @@ public class Registry {
 			logger.log ("No QM list supplied by user.");
 			finalList = tmpList;
 		} else {
-			Iterator it2 = tmpList.iterator();
+			// No queue managers were found: every supplied name is then warned about below.
+			Iterator it2 = tmpList == null ? finalList.iterator() : tmpList.iterator();
 			while ( it2.hasNext() ) {
 				QM q = (QM)it2.next();
 				qmName = q.getName();

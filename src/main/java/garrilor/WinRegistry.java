@@ -101,8 +101,14 @@ public class WinRegistry{
 				logger.log(CLASSNAME, "read line: "+reg_input, 'V');
 
 				if(reg_input==null) {
-					// End of file is turned into state 6 so that the switch below stops the loop.
-					state = 6;
+					// End of file closes an open queue manager stanza as another key would, and
+					// then state 6 stops the loop.
+					if (state == 3 || state == 4) {
+						reg_input = "[";
+						state = 3;
+					} else {
+						state = 6;
+					}
 				} else {
 					reg_input = reg_input.trim ();
 					// The continue skips the switch, so blank lines never change state.
