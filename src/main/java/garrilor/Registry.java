@@ -104,7 +104,7 @@ public class Registry {
                             instDirFile = new File(url.toURI());
                         } catch (Exception e) {
                             //Fallback for when the URI is invalid
-                            instDirFile = new File(url.getPath());
+                            instDirFile = new File(url.getPath().replace("%20", " "));
                         }
 					}
 				}
@@ -129,7 +129,7 @@ public class Registry {
 						logger.log("Filestring for install directory: '" + instDirFileString + "'");
 						install_directory = new File(instDirFileString).getCanonicalPath();
 
-						unix_style_install_directory = install_directory.replaceAll("\\\\", "/");
+						unix_style_install_directory = install_directory.replaceAll("\\\\", "/").replaceAll(" ", "%20");
 						exe_directory = install_directory + File.separator + "bin";
 
 					}

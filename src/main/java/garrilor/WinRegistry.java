@@ -204,7 +204,7 @@ public class WinRegistry{
 						} else {
 							logger.log(CLASSNAME, "Ignoring name=value as not in QueueManager main stanza: " + reg_input, 'V');
 						}
-					} else {
+					} else if (reg_input.startsWith("[")) {
 						// Look for ..\QueueManager\NAME\Log
 
 						if(reg_input.startsWith(regkey_CONFIGQMGR_NAMELOG)){
@@ -304,6 +304,8 @@ public class WinRegistry{
 					else
 					{
 					state--;
+						// State 3 examines this line again, as it may be the next key's header.
+						doReadline = false;
 						logger.log(CLASSNAME+":", " moving back to state "+state+" input="+reg_input);
 					}
 					break;
@@ -315,6 +317,8 @@ public class WinRegistry{
 							(!reg_input.startsWith(REGKEY_CONFIGQMGRBASE))){
 						// It's Configuration\QueueManager\QM
 						state = 2;
+						// State 2 examines the header again to start its stanza.
+						doReadline = false;
 						logger.log(CLASSNAME+":", " moving to state "+state+" input="+reg_input);
 					}
 					break;

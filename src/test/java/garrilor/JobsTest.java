@@ -113,7 +113,7 @@ public class JobsTest {
 
 	@Test
 	public void hpNonStopFindsTheInstallFromTheJarAndTheDataBesideIt() throws Exception {
-		File prefix = tmp.newFolder("prefix");
+		File prefix = tmp.newFolder("pre fix");
 		File install = new File(prefix, "opt/mqm"), data = new File(prefix, "var/mqm");
 		write(new File(data, "mqs.ini"), "AllQueueManagers:\n   DefaultPrefix=/var/mqm\nQueueManager:\n   Name=QM1\n   Directory=QM1\n   DataPath=" + data + "/q1\n"
 				+ "QueueManager:\n   Name=NOLOG\n   Prefix=" + data + "\n   Directory=NOLOG\n");
@@ -152,8 +152,8 @@ public class JobsTest {
 		File work = tmp.newFolder("work"), reg = new File(System.getenv("WINREG_FILE"));
 		String newKeys = "[" + newRoot + "]\n\"WorkPath\"=\"" + work + "\"\n\"LogDefaultPath\"=\"C:\\\\log\"\n\n[" + newRoot + "\\Installation]\n\"Name\"=\"x\"\n\n";
 		write(reg, newKeys + oldRoot + "]\n\"WorkPath\"=\"C:\\\\old\"\n\n" + oldRoot + "\\Configuration]\n\n"
-				+ oldRoot + "\\Configuration\\QueueManager]\n\n" + oldRoot + "\\Configuration\\QueueManager\\QM1]\n\"Name\"=\"QM1\"\n\"Prefix\"=\"" + work + "\"\n\"Directory\"=\"QM1\"\n\n"
-				+ oldRoot + "\\Configuration\\QueueManager\\QM1\\Log]\n\"LogPath\"=\"C:\\\\log\\\\QM1\"\n\n"
+				+ oldRoot + "\\Configuration\\QueueManager]\n\n" + oldRoot + "\\Configuration\\QueueManager\\QM1]\n\"Name\"=\"QM1\"\n\"Flags\"=dword:00000001\n\"Prefix\"=\"" + work + "\"\n\"Directory\"=\"QM1\"\n\n"
+				+ oldRoot + "\\Configuration\\QueueManager\\QM1\\Log]\n\"LogPath\"=\"C:\\\\log\\\\QM1\"\n\n" + oldRoot + "\\Configuration\\Services]\n\n"
 				+ oldRoot + "\\Configuration\\QueueManager\\QM2]\n\"Name\"=\"QM2\"\n\"DataPath\"=\"" + work + "/d2\"\n\"Directory\"=\"QM2\"\n");
 		qmIni(new File(work, "qmgrs/QM1"), "QM1");
 		qmIni(new File(work, "d2"), "QM2");
