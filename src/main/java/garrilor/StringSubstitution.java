@@ -28,8 +28,7 @@ public class StringSubstitution {
 	 * metacharacters.
 	 */
 	protected String replace(String theArgLine, String thePattern, String theReplaceText) {
-		String newText = "";
-		newText = theArgLine;
+		String newText = theArgLine;
 		String replaceText = theReplaceText;
 
 		if (reg.isWindows()) {
